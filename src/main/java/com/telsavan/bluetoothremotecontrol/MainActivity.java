@@ -1,6 +1,6 @@
 package com.telsavan.bluetoothremotecontrol;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Similar to setStatus(int resId)
     private void setStatus(CharSequence subTitle) {
-        final ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (null == actionBar) {
             return;
         }
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 
     // set the subtitle of actionbar
     private void setStatus(int resId) {
-        final ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (null == actionBar) {
             return;
         }
