@@ -95,11 +95,7 @@ public class BluetoothRemoteService {
             return false;
         }
         // The name goes first: the handler builds the "connected" text from it.
-        Message msg = mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(Constants.DEVICE_NAME, deviceName);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendText(Constants.MESSAGE_DEVICE_NAME, Constants.DEVICE_NAME, deviceName);
         setState(STATE_CONNECTED);
         return true;
     }
@@ -113,12 +109,16 @@ public class BluetoothRemoteService {
             return;
         }
         mConnectionThread = null;
-        Message msg = mHandler.obtainMessage(Constants.MESSAGE_SNACKBAR);
+        sendText(Constants.MESSAGE_SNACKBAR, Constants.SNACKBAR, mContext.getString(messageId));
+        setState(STATE_NONE);
+    }
+
+    private void sendText(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(Constants.SNACKBAR, mContext.getString(messageId));
+        bundle.putString(key, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        setState(STATE_NONE);
     }
 
     private class ConnectionThread extends Thread {
