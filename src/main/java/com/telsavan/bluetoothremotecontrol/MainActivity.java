@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_ENABLE_BT: // Request Enable Bluetooth
-                if (resultCode == RESULT_OK) {
-                    // A service is created as soon as the user turns Bluetooth on. This can happen
-                    // before any device has been picked.
+                // A service is created as soon as the user turns Bluetooth on, unless a device
+                // picked before this answer came back already made one.
+                if (resultCode == RESULT_OK && mRemoteService == null) {
                     mRemoteService = new BluetoothRemoteService(this, mHandler);
                 }
                 break;
