@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
 
     boolean mConnectedToDevice;
     /**
-     * Filled by the code-5 handler message and used in the "connected" status text. It stays null
-     * until such a message arrives.
+     * Filled by the MESSAGE_DEVICE_NAME handler message and used in the "connected" status text.
+     * It stays null until such a message arrives.
      */
     private String mConnectedDeviceName = null;
 
@@ -258,10 +258,10 @@ public class MainActivity extends AppCompatActivity {
                     mButtonStringMap.clear();
                     // get mapping from bundle
                     Bundle extras = data.getExtras();
-                    // The "button_mapping" key must match the extra set in onOptionsItemSelected
+                    // The BUTTONMAPPING key must match the extra set in onOptionsItemSelected
                     // and whatever ButtonMappingActivity returns. The returned map replaces the
                     // old one as a whole.
-                    mButtonStringMap = (HashMap<String, String>) extras.getSerializable("button_mapping");
+                    mButtonStringMap = (HashMap<String, String>) extras.getSerializable(ButtonMappingActivity.BUTTONMAPPING);
 
                     // save to shared prefs
                     writeToSharedPreferences();
@@ -354,13 +354,13 @@ public class MainActivity extends AppCompatActivity {
             switch (msg.what) {
                 // arg1 is the start offset and arg2 the byte count of valid data. Only that slice
                 // of the buffer is decoded.
-                case 1: //data received
+                case Constants.MESSAGE_READ: //data received
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf, msg.arg1, msg.arg2);
                     displayMessage("Received: " + readMessage);
                     break;
-                case 2: // data sent
+                case Constants.MESSAGE_WRITE: // data sent
                     byte[] writeBuf = (byte[]) msg.obj;
                     // construct a string from the buffer
                     String writeMessage = new String(writeBuf);
@@ -368,26 +368,26 @@ public class MainActivity extends AppCompatActivity {
                     displayMessage("Sent: " + writeMessage);
                     break;
 
-                case 3: // snackbar message
-                    Snackbar.make(findViewById(R.id.myCoordinatorLayout), msg.getData().getString("snackbar"), Snackbar.LENGTH_SHORT).show();
+                case Constants.MESSAGE_SNACKBAR: // snackbar message
+                    Snackbar.make(findViewById(R.id.myCoordinatorLayout), msg.getData().getString(Constants.SNACKBAR), Snackbar.LENGTH_SHORT).show();
                     break;
 
-                case 4: // connection state change
+                case Constants.MESSAGE_STATE_CHANGE: // connection state change
 
-                    // If arg1 is any state other than 0, 1 or 2, the subtitle and the message view
-                    // are set to empty text.
+                    // If arg1 is any other state, the subtitle and the message view are set to
+                    // empty text.
                     String message="";
                     switch (msg.arg1) {
-                        case 2: // connected
-                            // The name is whatever the latest code-5 message stored. It is null if
-                            // the connected state arrives first.
+                        case BluetoothRemoteService.STATE_CONNECTED:
+                            // The name is whatever the latest MESSAGE_DEVICE_NAME stored. It is
+                            // null if the connected state arrives first.
                             message = getString(R.string.title_connected_to,
                                     mConnectedDeviceName);
                             break;
-                        case 1: // connecting
+                        case BluetoothRemoteService.STATE_CONNECTING:
                             message = getString(R.string.title_connecting);
                             break;
-                        case 0: // not connected
+                        case BluetoothRemoteService.STATE_NONE:
                             message = getString(R.string.title_not_connected);
                             break;
                     }
@@ -396,9 +396,9 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
 
-                case 5: // device name
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
-                    mConnectedDeviceName = msg.getData().getString("device_name");
+                    mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
                     Snackbar.make(findViewById(R.id.myCoordinatorLayout), "Connected to " + mConnectedDeviceName, Snackbar.LENGTH_SHORT).show();
                     break;
             }
@@ -433,8 +433,7 @@ public class MainActivity extends AppCompatActivity {
                 if (checked) {
                     enableButtons(true);
                 }
-                // State 2 is treated as connected, the same value the handler labels "connected".
-                if (mRemoteService != null && mRemoteService.getState() == 2) {
+                if (mRemoteService != null && mRemoteService.getState() == BluetoothRemoteService.STATE_CONNECTED) {
                     // getBytes uses the platform default charset. The receiving end must decode
                     // the command the same way.
                     mRemoteService.write(mTakeControlCommand.getBytes());
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
                 if (checked) {
                     enableButtons(false);
                 }
-                if (mRemoteService != null && mRemoteService.getState() == 2) {
+                if (mRemoteService != null && mRemoteService.getState() == BluetoothRemoteService.STATE_CONNECTED) {
                     mRemoteService.write(mAutomaticCommand.getBytes());
                 }
                 break;
@@ -492,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onCommandButtonClicked(View view) {
         // Send the string mapped to the clicked button, if connected
-        if (mRemoteService != null && mRemoteService.getState() == 2) {
+        if (mRemoteService != null && mRemoteService.getState() == BluetoothRemoteService.STATE_CONNECTED) {
             // Each button's view id selects the map entry stored under the matching preference
             // key.
             switch (view.getId()) {
@@ -551,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.action_settings) {
             // Launch the ButtonMappingActivity to edit the button mapping
             Intent serverIntent = new Intent(MainActivity.this, ButtonMappingActivity.class);
-            serverIntent.putExtra("button_mapping", mButtonStringMap);
+            serverIntent.putExtra(ButtonMappingActivity.BUTTONMAPPING, mButtonStringMap);
             startActivityForResult(serverIntent, REQUEST_MAP_BUTTONS_TO_CHARS);
 
         }
