@@ -238,9 +238,7 @@ public class MainActivity extends AppCompatActivity {
                     if (mRemoteService == null)
                         mRemoteService = new BluetoothRemoteService(this,
                                 mHandler);
-                    if (resultCode == RESULT_OK) {
-                        connectDevice(data);
-                    }
+                    connectDevice(data);
                 }
                 break;
             case REQUEST_DISCONNECT_DEVICE: // end the connection
@@ -299,8 +297,7 @@ public class MainActivity extends AppCompatActivity {
         // hides the button.
         boolean func1Enabled = Boolean.parseBoolean(mButtonStringMap.get(getString(R.string.func1_button_visibility_key)));
         Button func1Button = (Button) findViewById(R.id.func1_button);
-        String buttonLabel = mButtonStringMap.get(getString(R.string.func1_button_label_key));
-        func1Button.setText(buttonLabel);
+        func1Button.setText(mButtonStringMap.get(getString(R.string.func1_button_label_key)));
         if (func1Enabled) {
             func1Button.setVisibility(View.VISIBLE);
         } else {
@@ -310,8 +307,7 @@ public class MainActivity extends AppCompatActivity {
 
         boolean func2Enabled = Boolean.parseBoolean(mButtonStringMap.get(getString(R.string.func2_button_visibility_key)));
         Button func2Button = (Button) findViewById(R.id.func2_button);
-        String buttonLabel1 = mButtonStringMap.get(getString(R.string.func2_button_label_key));
-        func2Button.setText(buttonLabel1);
+        func2Button.setText(mButtonStringMap.get(getString(R.string.func2_button_label_key)));
         if (func2Enabled) {
             func2Button.setVisibility(View.VISIBLE);
         } else {
@@ -343,8 +339,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void displayMessage(String message) {
-        TextView mTextView = (TextView) findViewById(R.id.message_text_view);
-        mTextView.setText(message);
+        TextView messageTextView = (TextView) findViewById(R.id.message_text_view);
+        messageTextView.setText(message);
     }
 
     // The Handler that gets information back from the BluetoothService
@@ -497,31 +493,31 @@ public class MainActivity extends AppCompatActivity {
             switch (view.getId()) {
                 case R.id.right_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.right_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 case R.id.stop_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.stop_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 case R.id.left_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.left_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 case R.id.front_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.front_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 case R.id.back_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.back_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 case R.id.func1_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.func1_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 case R.id.func2_button:
                     mRemoteService.write(mButtonStringMap.get(getString(R.string.func2_button_key))
-                            .toString().getBytes());
+                            .getBytes());
                     break;
                 default:
                     break;
